@@ -118,15 +118,15 @@ public final class BrisaVoScreen extends BaseScreen
 			cursor.position.row = cursor.bounds.bottomRight.row + cursor.bounds.getHeight();
 			cursor.visible = false;
 			// 重置棋盘
-			board.finished = false;
-			board.running = true;
+			board.gameOver = false;
+			board.newLevel = true;
 			board.timed = false;
 			board.totalScore = 0;
 			board.level = 1;
 			board.timeLeft = 0;
-			board.matchCount = 0;
+			board.bonusSteps = 0;
 			board.levelUp = false;
-			for (int i = 0; i < board.effectCapacity; i++)
+			for (int i = 0; i < board.maxEffects; i++)
 			{
 				board.effects[i] = new PlayerData();
 			}
@@ -135,9 +135,9 @@ public final class BrisaVoScreen extends BaseScreen
 			for (int i = 0; i < 64; i++)
 			{
 				board.gemPositions[i] = new Cell(0, 0);
-				board.targetPositions[i] = new Cell(0, 0);
+				board.gemOffsets[i] = new Cell(0, 0);
 			}
-			board.initBoard();
+			board.startLevel();
 			gameState = 1;
 			levelTimer = 0;
 			flagCheck = false;
