@@ -32,7 +32,6 @@ public class GameMIDlet extends MIDlet {
 	
 	protected void destroyApp(boolean unconditional){
 		gameCanvas = null;
-		destroyApp(true);	
 	}
 	
 
