@@ -464,6 +464,11 @@ public final class BrisaVoScreen extends BaseScreen
 					return;
 				}
 				cursor.visible = false;
+				// The release of a key that opened the game menu or picked in it selects no cell.
+				if (menuOpen)
+				{
+					return;
+				}
 				if (dragging)
 				{
 					if (cursor.position.column == selectedCell.column && cursor.position.row == selectedCell.row)

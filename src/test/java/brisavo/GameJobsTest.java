@@ -287,6 +287,7 @@ public class GameJobsTest {
     toMenu();
     newGame();
     press(LEFT_SOFT, UP);
+    assertFalse("opening the menu selects no cell", gameFlag("dragging"));
     assertEquals("up wraps to 游戏帮助", 2, get(BrisaVoScreen.instance, "menuIndex"));
     press(FIRE);
     assertTrue(gameFlag("helpShown"));
