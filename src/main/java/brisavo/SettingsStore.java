@@ -21,7 +21,7 @@ public final class SettingsStore {
       }
     }
     //get setting
-    int iSetting = store.getRecord(1)[0];
+    int iSetting = store.getRecord(iData)[0];
     // Closed on every call, so the next call reopens it.
     if (store != null) {
       store.closeRecordStore();

@@ -367,7 +367,9 @@ public class GameJobsTest {
     RecordStore settings = RecordStore.openRecordStore("Settings", false);
     assertEquals(4, settings.getNumRecords());
     assertEquals(1, settings.getRecord(1)[0]);
+    settings.setRecord(2, new byte[] {0}, 0, 1);
     settings.closeRecordStore();
+    assertEquals("setting 2 is read from record 2", 0, SettingsStore.loadSetting(2));
     assertEquals("开", canvas.statusText);
     assertDefaultTable(record("HighScores"));
     assertEquals(0, canvas.menuScreen.roleLevel);
