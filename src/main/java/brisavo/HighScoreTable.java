@@ -56,8 +56,11 @@ public final class HighScoreTable {
 		try {
 			RecordStore recordStore;
 			recordStore = RecordStore.openRecordStore("HighScores", true);
-			recordStore.addRecord(bytet, 0, bytet.length);
-			recordStore.closeRecordStore();
+			try {
+				recordStore.addRecord(bytet, 0, bytet.length);
+			} finally {
+				recordStore.closeRecordStore();
+			}
 		} catch (RecordStoreException ex) {
 		}
 	}

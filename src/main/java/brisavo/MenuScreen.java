@@ -83,17 +83,20 @@ public final class MenuScreen extends BaseScreen {
 		// roleLevel is read from record 1 of "sgddp" when one exists. Any failure leaves it at 0.
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore("sgddp", true);
-			if (recordStore.getNumRecords() > 0)
-			 {
-				ByteArrayInputStream byteStream = new ByteArrayInputStream(
-						recordStore.getRecord(1));
-				DataInputStream dataStream = new DataInputStream(
-						byteStream);
-				self.roleLevel = dataStream.readInt();
-				dataStream.close();
-				byteStream.close();
+			try {
+				if (recordStore.getNumRecords() > 0)
+				 {
+					ByteArrayInputStream byteStream = new ByteArrayInputStream(
+							recordStore.getRecord(1));
+					DataInputStream dataStream = new DataInputStream(
+							byteStream);
+					self.roleLevel = dataStream.readInt();
+					dataStream.close();
+					byteStream.close();
+				}
+			} finally {
+				recordStore.closeRecordStore();
 			}
-			recordStore.closeRecordStore();
 		} catch (Exception ex) {
 			System.out.println("Can't load Role RMS");
 		}
@@ -125,11 +128,16 @@ public final class MenuScreen extends BaseScreen {
 					// writes the default table. An unreadable record stops part way, and save()
 					// then stores the names and scores read so far over the defaults.
 					RecordStore record = RecordStore.openRecordStore("HighScores",	false);
-					if (record.getNumRecords() == 0)
-						highscore.save();
-					else {
-						byte[] data = record.getRecord(1);
+					if (record.getNumRecords() == 0) {
 						record.closeRecordStore();
+						highscore.save();
+					} else {
+						byte[] data;
+						try {
+							data = record.getRecord(1);
+						} finally {
+							record.closeRecordStore();
+						}
 						ByteArrayInputStream byteStream = new ByteArrayInputStream(
 								data);
 						DataInputStream dataStream = new DataInputStream(
