@@ -617,12 +617,13 @@ public final class BrisaVoScreen extends BaseScreen
 			effect.location.row = board.getEffect(i).location.row;
 			effect.score = board.getEffect(i).score;
 			// With cellSize 21 and scrollSpeed 5, only effects whose row is above -126 are drawn.
+			// The part of the digits above row 0 is clipped off.
 			if (effect.location.row + cellSize > -cellSize * scrollSpeed)
 			{
 				int column = effect.location.column;
 				int top = max(0, effect.location.row);
 				int score = effect.score;
-				int clipBottom = max(0, effect.location.row) + digitsImage.image.getHeight();
+				int clipBottom = effect.location.row + digitsImage.image.getHeight();
 				int clipTop = max(top, 0);
 				int offset = digitsImage.image.getHeight() - (clipBottom - clipTop);
 				// The bottom is clamped to the board height, 8*21 = 168 px, so digits never spill
