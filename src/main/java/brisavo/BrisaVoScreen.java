@@ -95,7 +95,7 @@ public final class BrisaVoScreen extends BaseScreen
 	{
 		screen = newScreen;
 		hud = screen.helpScreen;
-		cursor = screen.resources;
+		cursor = screen.cursor;
 		scene = screen.menuScreen;
 		// phase 0 means a fresh game and resets the whole board. phase 2 is set by onExit and
 		// means resume, so only the timer is restarted. returnToMenu sets phase back to 0, so the

@@ -1,6 +1,5 @@
 package brisavo;
 
-import java.util.Random;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
@@ -30,10 +29,10 @@ final class GameCanvas extends Canvas {
   private Timer timer;
 
   MenuScreen menuScreen;
-  SpriteState resources;
-  BrisaVoScreen screens;
+  SpriteState cursor;
+  BrisaVoScreen gameScreen;
   TextScreen helpScreen;
-  private TitleScene gameScreen;
+  private TitleScene titleScene;
 
   private static short[] pixels;
   private boolean inputEnabled;
@@ -53,18 +52,16 @@ final class GameCanvas extends Canvas {
     this.needsRepaint = true;
     this.screenWidth = 176;
     this.screenHeight = 208;
-    Random random = new Random();
-    this.resources = new SpriteState(this);
-    this.resources.image = new GameImage("/res/Cursor.png");
-    this.screens = new BrisaVoScreen();
-    this.screens.loadImages();
+    this.cursor = new SpriteState(this);
+    this.cursor.image = new GameImage("/res/Cursor.png");
+    this.gameScreen = new BrisaVoScreen();
+    this.gameScreen.loadImages();
     this.helpScreen = new TextScreen();
     this.helpScreen.onEnter(this);
-    this.gameScreen = new TitleScene();
+    this.titleScene = new TitleScene();
     this.inputEnabled = true;
-    this.currentScreen = this.gameScreen;
-    this.gameScreen.onEnter(this);
-    RepaintTask repaintTask = new RepaintTask(this);
+    this.currentScreen = this.titleScene;
+    this.titleScene.onEnter(this);
     Image image = Image.createImage(176, 2);
     int width = image.getWidth();
     int height = image.getHeight();
@@ -73,7 +70,7 @@ final class GameCanvas extends Canvas {
     graphics.drawImage(image, 0, 0, 0);
     pixels = new short[width * height];
     for (int n = 0; n < pixels.length; n++) {
-      pixels[n] = (short) ((short) (pixels[n] - 8604815) + 255);
+      pixels[n] = (short) (pixels[n] - 8604815 + 255);
     }
     try {
       // Setting 1 picks between two status labels. If loading throws, statusText stays null.
@@ -116,7 +113,7 @@ final class GameCanvas extends Canvas {
       return;
     }
     if (this.backBuffer != null) {
-      g.drawImage(this.backBuffer, 0, 0, 20);
+      g.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     this.currentScreen.paint(g);
     this.needsRepaint = false;
@@ -124,13 +121,12 @@ final class GameCanvas extends Canvas {
 
 //------------------------------------------------------------------------
 
-  public final void startTimer(int n) {
-    // Stops any running timer first so only one RepaintTask runs at a time. n is the period in
-    // milliseconds.
+  public final void startTimer(int periodMillis) {
+    // Stops any running timer first so only one RepaintTask runs at a time.
     this.stopTimer();
     RepaintTask repaintTask = new RepaintTask(this);
     this.timer = new Timer();
-    this.timer.schedule(repaintTask, 0L, n);
+    this.timer.schedule(repaintTask, 0L, periodMillis);
   }
 
   public final void stopTimer() {
@@ -143,38 +139,38 @@ final class GameCanvas extends Canvas {
 
 //------------------------------------------------------------------------
 
-  public final void drawClippedSprite(int n, int n2, int n3, int n4, int n5, int n6, GameImage boltImage, Graphics g) {
-    if (boltImage.image == null || g == null) {
+  public final void drawClippedSprite(int x, int y, int width, int height, int sourceX, int sourceY, GameImage image, Graphics g) {
+    if (image.image == null || g == null) {
       return;
     }
-    g.setClip(n, n2, n3, n4);
-    // Clips to the destination rectangle and shifts the image by (n5, n6), so only that part of
-    // the sheet shows. Anchor 20 is TOP|LEFT.
-    g.drawImage(boltImage.image, n - n5, n2 - n6, 20);
+    g.setClip(x, y, width, height);
+    // Clips to the destination rectangle and shifts the image by (sourceX, sourceY), so only that
+    // part of the sheet shows.
+    g.drawImage(image.image, x - sourceX, y - sourceY, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight());
   }
 
-  public final void drawSprite(int n, int n2, int n3, int n4, GameImage boltImage, Graphics g) {
-    if (boltImage.image == null || g == null) {
+  public final void drawSprite(int x, int y, int width, int height, GameImage image, Graphics g) {
+    if (image.image == null || g == null) {
       return;
     }
-    // Anchor 3 is HCENTER|VCENTER, so (n, n2) is the sprite's centre. n3 and n4 are not read.
-    g.drawImage(boltImage.image, n, n2, 3);
+    // (x, y) is the sprite's centre. width and height are not read.
+    g.drawImage(image.image, x, y, Graphics.HCENTER | Graphics.VCENTER);
     g.setClip(0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight());
   }
 
   //------------------------------------------------------------------------
 
-  protected final void keyPressed(int n) {
-    this.currentScreen.onKeyPressed(n);
+  protected final void keyPressed(int keyCode) {
+    this.currentScreen.onKeyPressed(keyCode);
   }
 
-  protected final void keyReleased(int n) {
+  protected final void keyReleased(int keyCode) {
     // Releases are dropped while input is disabled. Presses are always forwarded.
     if (!this.inputEnabled) {
       return;
     }
-    this.currentScreen.onKeyReleased(n);
+    this.currentScreen.onKeyReleased(keyCode);
   }
 
   //------------------------------------------------------------------------

@@ -108,7 +108,7 @@ public final class MenuScreen extends BaseScreen {
 	 */
 	public final void onEnter(GameCanvas gameCanvas) {
 		this.canvas = gameCanvas;
-		this.nextScene = gameCanvas.screens;
+		this.nextScene = gameCanvas.gameScreen;
 		if (!initialized) {
 			scoresLoaded = false;
 			menuIndex = 0;

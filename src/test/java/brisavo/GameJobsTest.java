@@ -87,8 +87,8 @@ public class GameJobsTest {
     assertEquals(1, board.level);
     assertEquals(0, board.totalScore);
     assertTrue("full clock: " + board.timeLeft, board.timeLeft > 3400 && board.timeLeft <= 3600);
-    assertEquals(4, canvas.resources.position.column);
-    assertEquals(4, canvas.resources.position.row);
+    assertEquals(4, canvas.cursor.position.column);
+    assertEquals(4, canvas.cursor.position.row);
     waitFor("the board at rest", () -> board.state == 0);
     assertFalse(board.gameOver);
   }
@@ -147,7 +147,7 @@ public class GameJobsTest {
   public void cursorMovesOneCellAndWrapsAtEachEdge() throws Exception {
     toMenu();
     newGame();
-    Cell cursor = canvas.resources.position;
+    Cell cursor = canvas.cursor.position;
     press(RIGHT, 50);
     assertEquals(5, cursor.column);
     assertEquals(3, cursor.row);
