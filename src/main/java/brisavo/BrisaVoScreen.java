@@ -103,7 +103,7 @@ public final class BrisaVoScreen extends BaseScreen
 		if (phase == 0)
 		{
 			final Bounds bounds = new Bounds(0, 0, gridSize, gridSize);
-			cursor.frame = 1;
+			cursor.step = 1;
 			cursor.velocity.column = 0;
 			cursor.velocity.row = 0;
 			cursor.bounds.bottomRight.column = bounds.bottomRight.column;
@@ -116,7 +116,7 @@ public final class BrisaVoScreen extends BaseScreen
 			cursor.bounds.bottomLeft.row = bounds.bottomLeft.row;
 			cursor.position.column = cursor.bounds.topLeft.column + cursor.bounds.getWidth();
 			cursor.position.row = cursor.bounds.bottomRight.row + cursor.bounds.getHeight();
-			cursor.visible = false;
+			cursor.pressed = false;
 			// 重置棋盘
 			board.gameOver = false;
 			board.newLevel = true;
@@ -327,9 +327,9 @@ public final class BrisaVoScreen extends BaseScreen
 				{
 					return;
 				}
-				// visible doubles as a "key held" flag: it is true on press and false on release,
-				// and the cursor sprite uses it to pick the lower or upper image half.
-				cursor.visible = true;
+				// pressed is true on press and false on release, and the cursor sprite uses it to
+				// pick the lower or upper image half.
+				cursor.pressed = true;
 				if (menuOpen)
 				{
 					switch (menuIndex)
@@ -356,9 +356,9 @@ public final class BrisaVoScreen extends BaseScreen
 				{
 					return;
 				}
-				// Moves by cursor.frame cells, set to 1 in onEnter. No range check is done here;
+				// Moves by cursor.step cells, set to 1 in onEnter. No range check is done here;
 				// the wrap happens in drawBoardState.
-				cursor.position.column += cursor.frame;
+				cursor.position.column += cursor.step;
 				return;
 			case Canvas.KEY_NUM4:
 			case -3: // 向左移动光标
@@ -366,7 +366,7 @@ public final class BrisaVoScreen extends BaseScreen
 				{
 					return;
 				}
-				cursor.position.column -= cursor.frame;
+				cursor.position.column -= cursor.step;
 				return;
 			case Canvas.KEY_NUM8:
 			case -2:// 下
@@ -384,7 +384,7 @@ public final class BrisaVoScreen extends BaseScreen
 					}
 					return;
 				}
-				cursor.position.row += cursor.frame;
+				cursor.position.row += cursor.step;
 				return;
 			case Canvas.KEY_NUM2:
 			case -1:
@@ -401,7 +401,7 @@ public final class BrisaVoScreen extends BaseScreen
 					}
 					return;
 				}
-				cursor.position.row -= cursor.frame;
+				cursor.position.row -= cursor.step;
 				return;
 			}
 		}
@@ -463,7 +463,7 @@ public final class BrisaVoScreen extends BaseScreen
 				{
 					return;
 				}
-				cursor.visible = false;
+				cursor.pressed = false;
 				// The release of a key that opened the game menu or picked in it selects no cell.
 				if (menuOpen)
 				{
@@ -1029,39 +1029,38 @@ public final class BrisaVoScreen extends BaseScreen
 		}
 
 		//光标越界时绕回棋盘另一侧
-		final SpriteState gem = cursor;
 		// The cursor is wrapped here at paint time, not in the key handlers, so between a key
 		// press and the next paint its position may lie one step outside the bounds. For example,
 		// a column equal to bottomRight.column is moved back by the bound width to the left edge.
-		if (gem.position.column < gem.bounds.topLeft.column)
+		if (cursor.position.column < cursor.bounds.topLeft.column)
 		{
-			gem.position.column += gem.bounds.getWidth();
+			cursor.position.column += cursor.bounds.getWidth();
 		}
-		if (gem.position.column >= gem.bounds.bottomRight.column)
+		if (cursor.position.column >= cursor.bounds.bottomRight.column)
 		{
-			gem.position.column -= gem.bounds.getWidth();
+			cursor.position.column -= cursor.bounds.getWidth();
 		}
-		if (gem.position.row < gem.bounds.topLeft.row)
+		if (cursor.position.row < cursor.bounds.topLeft.row)
 		{
-			gem.position.row += gem.bounds.getHeight();
+			cursor.position.row += cursor.bounds.getHeight();
 		}
-		if (gem.position.row >= gem.bounds.bottomRight.row)
+		if (cursor.position.row >= cursor.bounds.bottomRight.row)
 		{
-			gem.position.row -= gem.bounds.getHeight();
+			cursor.position.row -= cursor.bounds.getHeight();
 		}
-		final int column = gem.jumpSpeed + gem.position.column * gem.fallSpeed + gem.image.image.getWidth() / 4;
-		final int row = gem.moveSpeed + gem.position.row * gem.fallSpeed + gem.image.image.getHeight() / 5;
+		final int column = cursor.marginX + cursor.position.column * cursor.cellSize + cursor.image.image.getWidth() / 4;
+		final int row = cursor.marginY + cursor.position.row * cursor.cellSize + cursor.image.image.getHeight() / 5;
 
 		//光标画法: 按下时用图片下半部分, 否则用上半部分
-		if (gem.visible)
+		if (cursor.pressed)
 		{
-			gem.canvas.drawClippedSprite(column, row, gem.image.image.getWidth(), gem.image.image.getHeight() / 2, 0,
-					gem.image.image.getHeight() / 2, gem.image, graphics);
+			cursor.canvas.drawClippedSprite(column, row, cursor.image.image.getWidth(), cursor.image.image.getHeight() / 2, 0,
+					cursor.image.image.getHeight() / 2, cursor.image, graphics);
 		}
 		else
 		{
-			gem.canvas.drawClippedSprite(column, row, gem.image.image.getWidth(), gem.image.image.getHeight() / 2, 0, 0,
-					gem.image, graphics);
+			cursor.canvas.drawClippedSprite(column, row, cursor.image.image.getWidth(), cursor.image.image.getHeight() / 2, 0, 0,
+					cursor.image, graphics);
 		}
 		return;
 	}

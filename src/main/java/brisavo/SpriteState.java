@@ -2,15 +2,15 @@ package brisavo;
 
 final class SpriteState {
 
-	int moveSpeed;
-	int jumpSpeed;
-	int fallSpeed;
+	int marginY;
+	int marginX;
+	int cellSize;
 	GameImage image;
-	int frame;
+	int step;
 	Cell velocity;
 	Cell position;
 	Bounds bounds;
-	boolean visible;
+	boolean pressed;
 	public GameCanvas canvas;
 
 	SpriteState(GameCanvas gc) {
@@ -18,9 +18,9 @@ final class SpriteState {
 		bounds = new Bounds(0, 0, 0, 0);
 		position = new Cell(0, 0);
 		velocity = new Cell(0, 0);
-		moveSpeed = 7;
-		jumpSpeed = 5;
-		fallSpeed = 21;
+		marginY = 7;
+		marginX = 5;
+		cellSize = 21;
 	}
 
 	/**
