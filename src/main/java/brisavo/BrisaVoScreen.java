@@ -1,7 +1,5 @@
 package brisavo;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -23,23 +21,23 @@ public final class BrisaVoScreen extends BaseScreen
 	private int levelTimer;
 	private int gameState;
 	private boolean dragging;
-	private GameCanvas screen;
+	private GameCanvas canvas;
 	private TextScreen hud;
 	private SpriteState cursor;
 	private Cell selectedCell, targetCell;
-	private MenuScreen scene, settings;
-	HighScoreTable listener;
+	private MenuScreen menuScreen, settings;
+	HighScoreTable highScores;
 	private Cell tempPoint;
 	private int scrollOffset, targetScroll, offsetY, offsetX;
 	int scoreX, scoreY;
 	private int cellSize;
 	private static int hudY;
-	private int gridSize, scrollSpeed;
+	private int gridSize, effectRiseCells;
 	private int blinkCounter;
 	private int phase;
 	public static BrisaVoScreen instance;
 
-	private String helpUrl = "http://games.portal.example/gamecms/go/jpgd";
+	private String portalUrl = "http://games.portal.example/gamecms/go/jpgd";
 	private GameImage lastImage;
 
 	private boolean confirmMenu = false;// true 为返回主菜单确认, false 为退出游戏对话框
@@ -73,7 +71,6 @@ public final class BrisaVoScreen extends BaseScreen
 		menuIndex = 0; // 0,1,2
 		menuCount = 2; // 最大菜单序号
 
-		new Random();
 		board = new GemBoard();
 		animFrames = new GameImage[7];
 		selectedCell = new Cell(0, 0);
@@ -87,16 +84,16 @@ public final class BrisaVoScreen extends BaseScreen
 		cellSize = 21;
 		hudY = 182;
 		gridSize = 8;
-		scrollSpeed = 5;
+		effectRiseCells = 5;
 		phase = 0;
 	}
 
-	public final void onEnter(final GameCanvas newScreen)
+	public final void onEnter(final GameCanvas newCanvas)
 	{
-		screen = newScreen;
-		hud = screen.helpScreen;
-		cursor = screen.cursor;
-		scene = screen.menuScreen;
+		canvas = newCanvas;
+		hud = canvas.helpScreen;
+		cursor = canvas.cursor;
+		menuScreen = canvas.menuScreen;
 		// phase 0 means a fresh game and resets the whole board. phase 2 is set by onExit and
 		// means resume, so only the timer is restarted. returnToMenu sets phase back to 0, so the
 		// next entry starts a new game.
@@ -150,18 +147,18 @@ public final class BrisaVoScreen extends BaseScreen
 			// This overrides the position computed above, so the cursor starts in the centre cell
 			// (4, 4).
 			cursor.setPosition(cursorPosition);
-			screen.startTimer(10);
+			canvas.startTimer(10);
 		}
 		if (phase == 2)
 		{
-			screen.startTimer(10);
+			canvas.startTimer(10);
 		}
 	}
 
 	public final void onExit()
 	{
 		phase = 2;
-		screen.stopTimer();
+		canvas.stopTimer();
 	}
 
 	public final void onKeyPressed(final int key)
@@ -176,7 +173,7 @@ public final class BrisaVoScreen extends BaseScreen
 			}
 		}
 		// Dialog state machine for exit (confirmMenu false). At step 0, -7 advances to step 1 and
-		// -6 closes the dialog. At step 1, -7 exits and -6 opens helpUrl first. The finally block
+		// -6 closes the dialog. At step 1, -7 exits and -6 opens portalUrl first. The finally block
 		// makes the game exit even if platformRequest throws.
 		if (exitDialogShown)
 		{
@@ -212,7 +209,7 @@ public final class BrisaVoScreen extends BaseScreen
 					{
 						try
 						{
-							GameMIDlet.instance.platformRequest(helpUrl);
+							GameMIDlet.instance.platformRequest(portalUrl);
 						}
 						catch (final Exception e)
 						{
@@ -227,7 +224,7 @@ public final class BrisaVoScreen extends BaseScreen
 					{
 						try
 						{
-							GameMIDlet.instance.platformRequest(helpUrl);
+							GameMIDlet.instance.platformRequest(portalUrl);
 						}
 						catch (final Exception e)
 						{
@@ -409,8 +406,8 @@ public final class BrisaVoScreen extends BaseScreen
 
 	private void exitGame()
 	{
-		screen.stopTimer();
-		screen.midlet.notifyDestroyed();
+		canvas.stopTimer();
+		canvas.midlet.notifyDestroyed();
 	}
 
 	/**
@@ -419,9 +416,9 @@ public final class BrisaVoScreen extends BaseScreen
 	 */
 	private void returnToMenu()
 	{
-		screen.stopTimer();
+		canvas.stopTimer();
 		phase = 0;
-		if (screen.statusText == "开")
+		if (canvas.statusText == "开")
 		{
 			settings.highlightOffset = 39;
 		}
@@ -429,10 +426,10 @@ public final class BrisaVoScreen extends BaseScreen
 		{
 			settings.highlightOffset = 52;
 		}
-		scene = screen.menuScreen;
+		menuScreen = canvas.menuScreen;
 		MenuScreen.inputEnabled = true;
-		screen.currentScreen = scene;
-		screen.startTimer(350);
+		canvas.currentScreen = menuScreen;
+		canvas.startTimer(350);
 	}
 
 	public final void onKeyReleased(final int key)
@@ -485,44 +482,41 @@ public final class BrisaVoScreen extends BaseScreen
 					{
 						targetCell.column = cursor.position.column;
 						targetCell.row = cursor.position.row;
-						final GemBoard gemBoard = board;
-						final Cell selected = selectedCell;
-						final Cell target = targetCell;
 						// State 2 hands the swap to the board. While board.state is not 0, both
 						// key handlers ignore keys, so no second selection can start until the
 						// board is idle again.
-						gemBoard.state = 2;
-						gemBoard.cursor.column = selected.column;
-						gemBoard.cursor.row = selected.row;
-						gemBoard.selection.column = target.column;
-						gemBoard.selection.row = target.row;
-						gemBoard.moveDirection = 0;
-						gemBoard.moveCounter = 0;
+						board.state = 2;
+						board.cursor.column = selectedCell.column;
+						board.cursor.row = selectedCell.row;
+						board.selection.column = targetCell.column;
+						board.selection.row = targetCell.row;
+						board.moveDirection = 0;
+						board.moveCounter = 0;
 						// Because the distance is 1, exactly one of columnDiff and rowDiff is
 						// non-zero. That gives direction 3 for right, 2 for left, 1 for down and 0
 						// for up.
-						int columnDiff = target.column - selected.column;
+						int columnDiff = targetCell.column - selectedCell.column;
 						if (columnDiff > 0)
 						{
-							gemBoard.moveDirection = 3;
+							board.moveDirection = 3;
 						}
 						else if (columnDiff < 0)
 						{
-							gemBoard.moveDirection = 2;
+							board.moveDirection = 2;
 						}
-						int rowDiff = target.row - selected.row;
+						int rowDiff = targetCell.row - selectedCell.row;
 						if (rowDiff > 0)
 						{
-							gemBoard.moveDirection = 1;
+							board.moveDirection = 1;
 						}
 						else if (rowDiff < 0)
 						{
-							gemBoard.moveDirection = 0;
+							board.moveDirection = 0;
 						}
-						gemBoard.cursor.column = selected.column;
-						gemBoard.cursor.row = selected.row;
-						gemBoard.selection.column = target.column;
-						gemBoard.selection.row = target.row;
+						board.cursor.column = selectedCell.column;
+						board.cursor.row = selectedCell.row;
+						board.selection.column = targetCell.column;
+						board.selection.row = targetCell.row;
 						return;
 					}
 					selectedCell.column = cursor.position.column;
@@ -560,10 +554,10 @@ public final class BrisaVoScreen extends BaseScreen
 				break;
 			case -5:
 			case -6:
-				screen.stopTimer();
-				scene = screen.menuScreen;
-				screen.currentScreen = scene;
-				screen.startTimer(350);
+				canvas.stopTimer();
+				menuScreen = canvas.menuScreen;
+				canvas.currentScreen = menuScreen;
+				canvas.startTimer(350);
 				return;
 			}
 		}
@@ -599,14 +593,14 @@ public final class BrisaVoScreen extends BaseScreen
 			{
 				// The source x of scrollOffset minus the width makes the strip slide in from the
 				// left as scrollOffset grows.
-				screen.drawClippedSprite(scrollOffset - 73, hudY + 2, timeScrollImage.image.getWidth(),
+				canvas.drawClippedSprite(scrollOffset - 73, hudY + 2, timeScrollImage.image.getWidth(),
 						timeScrollImage.image.getHeight(), scrollOffset - timeScrollImage.image.getWidth(), 0,
 						timeScrollImage, graphics);
 			}
 		}
 		else
 		{
-			screen.drawClippedSprite(scrollOffset - 70, hudY + 2, timeScrollImage.image.getWidth(),
+			canvas.drawClippedSprite(scrollOffset - 70, hudY + 2, timeScrollImage.image.getWidth(),
 					timeScrollImage.image.getHeight(), scrollOffset - timeScrollImage.image.getWidth(), 0,
 					timeScrollImage, graphics);
 		}
@@ -616,9 +610,9 @@ public final class BrisaVoScreen extends BaseScreen
 			effect.location.column = board.getEffect(i).location.column;
 			effect.location.row = board.getEffect(i).location.row;
 			effect.score = board.getEffect(i).score;
-			// With cellSize 21 and scrollSpeed 5, only effects whose row is above -126 are drawn.
+			// With cellSize 21 and effectRiseCells 5, only effects whose row is above -126 are drawn.
 			// The part of the digits above row 0 is clipped off.
-			if (effect.location.row + cellSize > -cellSize * scrollSpeed)
+			if (effect.location.row + cellSize > -cellSize * effectRiseCells)
 			{
 				int column = effect.location.column;
 				int top = max(0, effect.location.row);
@@ -629,8 +623,7 @@ public final class BrisaVoScreen extends BaseScreen
 				// The bottom is clamped to the board height, 8*21 = 168 px, so digits never spill
 				// below the grid.
 				int bottom = min(clipBottom, gridSize * cellSize);
-				String text = new String();
-				text = String.valueOf(score);
+				String text = String.valueOf(score);
 				// The number is centred on the effect's column. digitsImage is a strip of ten
 				// equal digit cells, so each cell is width/10 wide and digit d starts at
 				// d*digitWidth.
@@ -644,10 +637,10 @@ public final class BrisaVoScreen extends BaseScreen
 					{
 						value *= 10;
 					}
-					int tmp = score / value;
-					score -= tmp * value;
-					screen.drawClippedSprite(xPos + offsetX, clipTop + offsetY, digitWidth, bottom - clipTop,
-							tmp * digitWidth, offset, digitsImage, graphics);
+					int digit = score / value;
+					score -= digit * value;
+					canvas.drawClippedSprite(xPos + offsetX, clipTop + offsetY, digitWidth, bottom - clipTop,
+							digit * digitWidth, offset, digitsImage, graphics);
 					xPos += digitWidth;
 				}
 			}
@@ -668,7 +661,7 @@ public final class BrisaVoScreen extends BaseScreen
 	 */
 	public final void paint(final Graphics graphics)
 	{
-		screen.drawClippedSprite(0, 0, backgroundImage.image.getWidth(), backgroundImage.image.getHeight(), 0, 0,
+		canvas.drawClippedSprite(0, 0, backgroundImage.image.getWidth(), backgroundImage.image.getHeight(), 0, 0,
 				backgroundImage, graphics);
 		switch (gameState)
 		{
@@ -688,9 +681,8 @@ public final class BrisaVoScreen extends BaseScreen
 		// 绘制分数
 		graphics.translate(0, 10);
 		int xPos = scoreX;
-		String text = new String();
 		int scoreValue = board.totalScore;
-		text = String.valueOf(scoreValue);
+		String text = String.valueOf(scoreValue);
 		// The score is centred on scoreX. For example, four digits that are 8 px wide each start
 		// at 155 - 16 = 139.
 		xPos -= (digitsImage.image.getWidth() / 10) * text.length() / 2;
@@ -703,9 +695,9 @@ public final class BrisaVoScreen extends BaseScreen
 			{
 				value = value * 10;
 			}
-			int tmp = scoreValue / value;
-			scoreValue -= tmp * value;
-			screen.drawClippedSprite(xPos, scoreY, digitWidth, digitsImage.image.getHeight(), tmp * digitWidth, 0,
+			int digit = scoreValue / value;
+			scoreValue -= digit * value;
+			canvas.drawClippedSprite(xPos, scoreY, digitWidth, digitsImage.image.getHeight(), digit * digitWidth, 0,
 					digitsImage, graphics);
 			xPos += digitWidth;
 		}
@@ -717,8 +709,8 @@ public final class BrisaVoScreen extends BaseScreen
 			if (blinkCounter < 8)
 			{
 				blinkCounter++;
-				screen.drawClippedSprite(screen.screenWidth / 2 - levelUpImage.image.getWidth() / 2,
-						screen.screenHeight / 2, levelUpImage.image.getWidth(), levelUpImage.image.getHeight(), 0, 0,
+				canvas.drawClippedSprite(canvas.screenWidth / 2 - levelUpImage.image.getWidth() / 2,
+						canvas.screenHeight / 2, levelUpImage.image.getWidth(), levelUpImage.image.getHeight(), 0, 0,
 						levelUpImage, graphics);
 			}
 			else
@@ -730,9 +722,9 @@ public final class BrisaVoScreen extends BaseScreen
 		if (paused)
 		{
 			graphics.setColor(0x000000);
-			graphics.fillRect(0, screen.screenWidth / 2 - 10, screen.screenHeight, 30);
+			graphics.fillRect(0, canvas.screenWidth / 2 - 10, canvas.screenHeight, 30);
 			graphics.setColor(0xffffff);
-			drawOutlinedText(graphics, "游戏暂停", screen.screenWidth / 2, screen.screenHeight / 2 - 25,
+			drawOutlinedText(graphics, "游戏暂停", canvas.screenWidth / 2, canvas.screenHeight / 2 - 25,
 					Graphics.TOP | Graphics.HCENTER);
 		}
 		if (menuOpen)
@@ -755,8 +747,8 @@ public final class BrisaVoScreen extends BaseScreen
 			}
 
 			graphics.setColor(0x00, 0x03, 0x67);
-			drawOutlinedText(graphics, "确定", 7, screen.screenHeight - 18, 0);
-			drawOutlinedText(graphics, "继续游戏", screen.screenWidth - 7, screen.screenHeight - 18,
+			drawOutlinedText(graphics, "确定", 7, canvas.screenHeight - 18, 0);
+			drawOutlinedText(graphics, "继续游戏", canvas.screenWidth - 7, canvas.screenHeight - 18,
 					Graphics.TOP | Graphics.RIGHT);
 		}
 		hud.paint(graphics);
@@ -786,10 +778,10 @@ public final class BrisaVoScreen extends BaseScreen
 					e.printStackTrace();
 				}
 				graphics.setColor(0x000000);
-				graphics.fillRect(0, 0, screen.screenWidth, screen.screenHeight);
+				graphics.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
 				graphics.setColor(0xffffff);
-				screen.drawClippedSprite(screen.screenWidth / 2 - lastImage.image.getWidth() / 2,
-						screen.screenHeight / 2 - lastImage.image.getHeight() / 2, lastImage.image.getWidth(),
+				canvas.drawClippedSprite(canvas.screenWidth / 2 - lastImage.image.getWidth() / 2,
+						canvas.screenHeight / 2 - lastImage.image.getHeight() / 2, lastImage.image.getWidth(),
 						lastImage.image.getHeight(), 0, 0, lastImage, graphics);
 				// The clip is widened so the dialog text and softkey labels are not cut by the
 				// 176×220 clip set above.
@@ -799,41 +791,41 @@ public final class BrisaVoScreen extends BaseScreen
 				{
 					if (dialogStep == 1)
 					{
-						graphics.drawString("更多精彩游戏", (screen.screenWidth >> 1),
-								(screen.screenHeight - dialogFont.getHeight()) / 2 - 30, Graphics.TOP
+						graphics.drawString("更多精彩游戏", (canvas.screenWidth >> 1),
+								(canvas.screenHeight - dialogFont.getHeight()) / 2 - 30, Graphics.TOP
 										| Graphics.HCENTER);
-						graphics.drawString("尽在游戏频道", (screen.screenWidth >> 1),
-								(screen.screenHeight - dialogFont.getHeight()) / 2 - 10, Graphics.TOP
+						graphics.drawString("尽在游戏频道", (canvas.screenWidth >> 1),
+								(canvas.screenHeight - dialogFont.getHeight()) / 2 - 10, Graphics.TOP
 										| Graphics.HCENTER);
-						graphics.drawString("wap.portal.example", (screen.screenWidth >> 1),
-								(screen.screenHeight - dialogFont.getHeight()) / 2 + 8, Graphics.TOP
+						graphics.drawString("wap.portal.example", (canvas.screenWidth >> 1),
+								(canvas.screenHeight - dialogFont.getHeight()) / 2 + 8, Graphics.TOP
 										| Graphics.HCENTER);
-						graphics.drawString("确认", 5, screen.screenHeight - 5, Graphics.LEFT | Graphics.BASELINE);
-						graphics.drawString("退出", screen.screenWidth - 5, screen.screenHeight - 5, Graphics.RIGHT
+						graphics.drawString("确认", 5, canvas.screenHeight - 5, Graphics.LEFT | Graphics.BASELINE);
+						graphics.drawString("退出", canvas.screenWidth - 5, canvas.screenHeight - 5, Graphics.RIGHT
 								| Graphics.BASELINE);
 					}
 					else
 					{
-						graphics.drawString("你是否要访", (screen.screenWidth >> 1),
-								(screen.screenHeight - dialogFont.getHeight()) / 2 - 30, Graphics.TOP
+						graphics.drawString("你是否要访", (canvas.screenWidth >> 1),
+								(canvas.screenHeight - dialogFont.getHeight()) / 2 - 30, Graphics.TOP
 										| Graphics.HCENTER);
-						graphics.drawString("问游戏频道", (screen.screenWidth >> 1),
-								(screen.screenHeight - dialogFont.getHeight()) / 2 - 10, Graphics.TOP
+						graphics.drawString("问游戏频道", (canvas.screenWidth >> 1),
+								(canvas.screenHeight - dialogFont.getHeight()) / 2 - 10, Graphics.TOP
 										| Graphics.HCENTER);
-						graphics.drawString("并退出游戏", (screen.screenWidth >> 1),
-								(screen.screenHeight - dialogFont.getHeight()) / 2 + 8, Graphics.TOP
+						graphics.drawString("并退出游戏", (canvas.screenWidth >> 1),
+								(canvas.screenHeight - dialogFont.getHeight()) / 2 + 8, Graphics.TOP
 										| Graphics.HCENTER);
-						graphics.drawString("确认", 5, screen.screenHeight - 5, Graphics.LEFT | Graphics.BASELINE);
-						graphics.drawString("返回", screen.screenWidth, screen.screenHeight - 5, Graphics.RIGHT
+						graphics.drawString("确认", 5, canvas.screenHeight - 5, Graphics.LEFT | Graphics.BASELINE);
+						graphics.drawString("返回", canvas.screenWidth, canvas.screenHeight - 5, Graphics.RIGHT
 								| Graphics.BASELINE);
 					}
 				}
 				else
 				{
-					graphics.drawString("退出游戏", (screen.screenWidth >> 1),
-							(screen.screenHeight - dialogFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
-					graphics.drawString("否", 5, screen.screenHeight - 5, Graphics.LEFT | Graphics.BASELINE);
-					graphics.drawString("是", screen.screenWidth - 5, screen.screenHeight - 5, Graphics.RIGHT
+					graphics.drawString("退出游戏", (canvas.screenWidth >> 1),
+							(canvas.screenHeight - dialogFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString("否", 5, canvas.screenHeight - 5, Graphics.LEFT | Graphics.BASELINE);
+					graphics.drawString("是", canvas.screenWidth - 5, canvas.screenHeight - 5, Graphics.RIGHT
 							| Graphics.BASELINE);
 				}
 			}
@@ -843,13 +835,13 @@ public final class BrisaVoScreen extends BaseScreen
 				if (confirmMenu)
 				{
 					graphics.setColor(0x000000);
-					graphics.fillRect(0, 0, screen.screenWidth, screen.screenHeight);
+					graphics.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
 					graphics.setColor(0xffffff);
-					graphics.drawString("确认回主菜单", (screen.screenWidth >> 1),
-							(screen.screenHeight - dialogFont.getHeight()) / 2 - 30, Graphics.TOP
+					graphics.drawString("确认回主菜单", (canvas.screenWidth >> 1),
+							(canvas.screenHeight - dialogFont.getHeight()) / 2 - 30, Graphics.TOP
 									| Graphics.HCENTER);
-					graphics.drawString("是", 5, screen.screenHeight - 5, Graphics.LEFT | Graphics.BASELINE);
-					graphics.drawString("否", screen.screenWidth - 5, screen.screenHeight - 5, Graphics.RIGHT
+					graphics.drawString("是", 5, canvas.screenHeight - 5, Graphics.LEFT | Graphics.BASELINE);
+					graphics.drawString("否", canvas.screenWidth - 5, canvas.screenHeight - 5, Graphics.RIGHT
 							| Graphics.BASELINE);
 				}
 			}
@@ -880,7 +872,7 @@ public final class BrisaVoScreen extends BaseScreen
 		final int spriteOffsetY = cellSize - (clipBottom - clipY);
 		final int finalClipRight = min(clipRight, viewRight);
 		final int finalClipBottom = min(clipBottom, viewBottom);
-		screen.drawClippedSprite(clipX + offsetX, clipY + offsetY, finalClipRight - clipX, finalClipBottom - clipY,
+		canvas.drawClippedSprite(clipX + offsetX, clipY + offsetY, finalClipRight - clipX, finalClipBottom - clipY,
 				spriteOffsetX, spriteOffsetY, animFrames[frameIndex], graphics);
 	}
 
@@ -905,9 +897,9 @@ public final class BrisaVoScreen extends BaseScreen
 	private void drawFrame(final int column, final int row, final int gemType, final GameImage frameImage,
 			final Graphics graphics)
 	{
-		screen.drawClippedSprite(offsetX + column, offsetY + row, cellSize, cellSize, 0, 0, animFrames[gemType],
+		canvas.drawClippedSprite(offsetX + column, offsetY + row, cellSize, cellSize, 0, 0, animFrames[gemType],
 				graphics);
-		screen.drawClippedSprite(offsetX + column, offsetY + row, frameImage.image.getWidth(),
+		canvas.drawClippedSprite(offsetX + column, offsetY + row, frameImage.image.getWidth(),
 				frameImage.image.getHeight(), 0, 0, frameImage, graphics);
 	}
 
@@ -927,7 +919,7 @@ public final class BrisaVoScreen extends BaseScreen
 						if (col != targetCell.column || row != targetCell.row)
 						{
 							final int gemType = board.gemAt(col, row);
-							screen.drawClippedSprite(offsetX + col * cellSize, offsetY + row * cellSize, cellSize,
+							canvas.drawClippedSprite(offsetX + col * cellSize, offsetY + row * cellSize, cellSize,
 									animFrames[gemType].image.getHeight(), 0, 0, animFrames[gemType], graphics);
 						}
 					}
@@ -959,7 +951,7 @@ public final class BrisaVoScreen extends BaseScreen
 					final int gemType = board.gemAt(col, row);
 
 					final boolean animate = (board.matchMarks[row * board.boardSize + col] > 0);
-					screen.drawClippedSprite(offsetX + col * cellSize, offsetY + row * cellSize, cellSize, cellSize,
+					canvas.drawClippedSprite(offsetX + col * cellSize, offsetY + row * cellSize, cellSize, cellSize,
 							((animate) ? animOffset * cellSize : 0), 0, animFrames[gemType], graphics);
 				}
 			}
@@ -987,10 +979,10 @@ public final class BrisaVoScreen extends BaseScreen
 			return;
 
 		case 7: // 游戏结束
-			screen.drawClippedSprite(screen.screenWidth / 2 - gameOverImage.image.getWidth() / 2, 0,
+			canvas.drawClippedSprite(canvas.screenWidth / 2 - gameOverImage.image.getWidth() / 2, 0,
 					gameOverImage.image.getWidth(), gameOverImage.image.getHeight(), 0, 0, gameOverImage, graphics);
 			graphics.setColor(0x000000);
-			graphics.drawString("按任意键返回", (screen.screenWidth >> 1), 150, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("按任意键返回", (canvas.screenWidth >> 1), 150, Graphics.TOP | Graphics.HCENTER);
 			return;
 
 		case 4:
@@ -1017,13 +1009,13 @@ public final class BrisaVoScreen extends BaseScreen
 			for (int row = 0; row < gridSize; row++)
 			{
 				final int gemType = board.gemAt(col, row);
-				screen.drawClippedSprite(offsetX + col * cellSize, offsetY + row * cellSize, cellSize,
+				canvas.drawClippedSprite(offsetX + col * cellSize, offsetY + row * cellSize, cellSize,
 						animFrames[gemType].image.getHeight(), 0, 0, animFrames[gemType], graphics);
 			}
 		}
 		if (dragging)
 		{
-			screen.drawClippedSprite(offsetX + selectedCell.column * cellSize, offsetY + selectedCell.row * cellSize,
+			canvas.drawClippedSprite(offsetX + selectedCell.column * cellSize, offsetY + selectedCell.row * cellSize,
 					mouseSelectedImage.image.getWidth(), mouseSelectedImage.image.getHeight(), 0, 0, mouseSelectedImage,
 					graphics);
 		}
@@ -1065,9 +1057,9 @@ public final class BrisaVoScreen extends BaseScreen
 		return;
 	}
 
-	final void setListener(final HighScoreTable highScoreListener)
+	final void setHighScores(final HighScoreTable highScores)
 	{
-		listener = highScoreListener;
+		this.highScores = highScores;
 	}
 
 	private void drawMenuItems(final String[] menuStrings, final Graphics graphics)
@@ -1076,49 +1068,49 @@ public final class BrisaVoScreen extends BaseScreen
 		for (int i = 0; i < menuStrings.length; i++)
 		{
 			drawOutlinedText(graphics, menuStrings[i],
-					(screen.screenWidth - screen.font.stringWidth(menuStrings[i])) / 2, (i * 22) + 25, 0);
+					(canvas.screenWidth - canvas.font.stringWidth(menuStrings[i])) / 2, (i * 22) + 25, 0);
 		}
 		// 绘制"返回"按钮
-		drawOutlinedText(graphics, buttonLabels[2], screen.screenWidth - 38, screen.screenHeight - 23, 0);
+		drawOutlinedText(graphics, buttonLabels[2], canvas.screenWidth - 38, canvas.screenHeight - 23, 0);
 	}
 
-	private void drawMenu(final int levelIndex, final Graphics graphics)
+	private void drawMenu(final int highlightIndex, final Graphics graphics)
 	{
 		// 绘制菜单, 高亮选中项
-		graphics.setFont(screen.font);
-		// levelIndex picks which menuItems entry is highlighted, not menuIndex. paint maps
+		graphics.setFont(canvas.font);
+		// highlightIndex picks which menuItems entry is highlighted, not menuIndex. paint maps
 		// menuIndex 0→1 (退回菜单), 1→2 (退出游戏) and 2→0 (游戏帮助), so the highlight matches the actions in
 		// onKeyPressed. The y positions 60/78/96 stay fixed per item.
-		switch (levelIndex)
+		switch (highlightIndex)
 		{
 		case 0:
 			graphics.setColor(0xffffff);
-			drawHighlightedText(graphics, menuItems[0], (screen.screenWidth - screen.font.stringWidth(menuItems[0])) / 2,
+			drawHighlightedText(graphics, menuItems[0], (canvas.screenWidth - canvas.font.stringWidth(menuItems[0])) / 2,
 					60, 0);
 			graphics.setColor(0x00, 0x03, 0x67);
-			drawOutlinedText(graphics, menuItems[1], (screen.screenWidth - screen.font.stringWidth(menuItems[1])) / 2,
+			drawOutlinedText(graphics, menuItems[1], (canvas.screenWidth - canvas.font.stringWidth(menuItems[1])) / 2,
 					78, 0);
-			drawOutlinedText(graphics, menuItems[2], (screen.screenWidth - screen.font.stringWidth(menuItems[2])) / 2,
+			drawOutlinedText(graphics, menuItems[2], (canvas.screenWidth - canvas.font.stringWidth(menuItems[2])) / 2,
 					96, 0);
 			return;
 		case 1:
 			graphics.setColor(0xffffff);
-			drawHighlightedText(graphics, menuItems[1], (screen.screenWidth - screen.font.stringWidth(menuItems[1])) / 2,
+			drawHighlightedText(graphics, menuItems[1], (canvas.screenWidth - canvas.font.stringWidth(menuItems[1])) / 2,
 					78, 0);
 			graphics.setColor(0x00, 0x03, 0x67);
-			drawOutlinedText(graphics, menuItems[0], (screen.screenWidth - screen.font.stringWidth(menuItems[0])) / 2,
+			drawOutlinedText(graphics, menuItems[0], (canvas.screenWidth - canvas.font.stringWidth(menuItems[0])) / 2,
 					60, 0);
-			drawOutlinedText(graphics, menuItems[2], (screen.screenWidth - screen.font.stringWidth(menuItems[2])) / 2,
+			drawOutlinedText(graphics, menuItems[2], (canvas.screenWidth - canvas.font.stringWidth(menuItems[2])) / 2,
 					96, 0);
 			return;
 		case 2:
 			graphics.setColor(0xffffff);
-			drawHighlightedText(graphics, menuItems[2], (screen.screenWidth - screen.font.stringWidth(menuItems[2])) / 2,
+			drawHighlightedText(graphics, menuItems[2], (canvas.screenWidth - canvas.font.stringWidth(menuItems[2])) / 2,
 					96, 0);
 			graphics.setColor(0x00, 0x03, 0x67);
-			drawOutlinedText(graphics, menuItems[1], (screen.screenWidth - screen.font.stringWidth(menuItems[1])) / 2,
+			drawOutlinedText(graphics, menuItems[1], (canvas.screenWidth - canvas.font.stringWidth(menuItems[1])) / 2,
 					78, 0);
-			drawOutlinedText(graphics, menuItems[0], (screen.screenWidth - screen.font.stringWidth(menuItems[0])) / 2,
+			drawOutlinedText(graphics, menuItems[0], (canvas.screenWidth - canvas.font.stringWidth(menuItems[0])) / 2,
 					60, 0);
 			return;
 		}

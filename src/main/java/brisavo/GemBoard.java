@@ -20,7 +20,7 @@ final class GemBoard {
   private int scoreBase = 10;
   int boardSize = 8;
   private int gemTypes = 7;
-  private int warningFactor = 5;
+  private int effectRiseCells = 5;
   private int timedFromLevel = 1;
   int maxEffects = 32;
 
@@ -571,7 +571,7 @@ final class GemBoard {
       for (int i = 0; i < this.effectCount; i++) {
         // Text effects rise 16 px per tick until their bottom passes -21 * 5 = -105.
         if (this.effects[i].location.row + this.cellSize
-            >= -this.cellSize * this.warningFactor) {
+            >= -this.cellSize * this.effectRiseCells) {
           this.effects[i].location.row -= this.slideStep << 1;
         }
       }

@@ -461,7 +461,7 @@ public final class MenuScreen extends BaseScreen {
 		
 		canvas.stopTimer();
 		canvas.currentScreen = nextScene;
-		nextScene.setListener(scores);
+		nextScene.setHighScores(scores);
 		nextScene.onEnter(canvas);
 	}
 
