@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -26,7 +27,7 @@ public final class MenuScreen extends BaseScreen {
 	public int menuCount = 3;
 	private String infoText = "终身享受游戏乐趣,需要开启正版短信验证，点确认发送3条短信，每条1元，合计3元，不含通信费！客服：010-55500001.\n\n\n\n精美的背景图片和诱人的各色佳肴让人蠢蠢欲动吧！好看好吃又好玩的开心餐厅，快来试试吧!";
 	private int lastKeyCode;
-	private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL);
+	private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private String[] buttonLabels;
 	private String[] helpLines;
 	private String[] aboutLines;
@@ -54,17 +55,14 @@ public final class MenuScreen extends BaseScreen {
 	private int animOffset;
 
 	public MenuScreen() {
-		String[] menuLabels = new String[] { "Newgame", "Setting", "Highscore",
-				"Instruction", "About", "Sound   : ", "Vibrate : " };
 		String[] labels = new String[3];
 		labels[0] = "确定"; // Confirm
 		labels[1] = "退出"; // Exit
 		labels[2] = "返回"; // Back
 		this.buttonLabels = labels;
-		String[] help = new String[] { "5/中键是确定键", "2/上键是向上移光标",
+		this.helpLines = new String[] { "5/中键是确定键", "2/上键是向上移光标",
 				"8/下键是向下移光标", "4/左键是向左移光标", "6/右键是向右移光标",
 				"左键确定/副菜单", "右键暂停/继续游戏" };
-		this.helpLines = help;
 		String[] about = new String[7];
 		about[0] = "关于"; // About
 		about[1] = "示例数码娱乐";
@@ -77,8 +75,6 @@ public final class MenuScreen extends BaseScreen {
 		this.dialogInitialized = false;
 		this.dialogIndex = 0;
 		this.animOffset = 0;
-		
-		MenuScreen self = this;
 
 		// roleLevel is read from record 1 of "sgddp" when one exists. Any failure leaves it at 0.
 		try {
@@ -90,7 +86,7 @@ public final class MenuScreen extends BaseScreen {
 							recordStore.getRecord(1));
 					DataInputStream dataStream = new DataInputStream(
 							byteStream);
-					self.roleLevel = dataStream.readInt();
+					this.roleLevel = dataStream.readInt();
 					dataStream.close();
 					byteStream.close();
 				}
@@ -122,7 +118,6 @@ public final class MenuScreen extends BaseScreen {
 			arrowImage = new GameImage("/res/imgjt.png");
 			scores = new HighScoreTable();
 			if (!scoresLoaded) {
-				HighScoreTable highscore = scores;
 				try {
 					// The store is opened without create, so a missing store throws and save()
 					// writes the default table. An unreadable record stops part way, and save()
@@ -130,7 +125,7 @@ public final class MenuScreen extends BaseScreen {
 					RecordStore record = RecordStore.openRecordStore("HighScores",	false);
 					if (record.getNumRecords() == 0) {
 						record.closeRecordStore();
-						highscore.save();
+						scores.save();
 					} else {
 						byte[] data;
 						try {
@@ -143,14 +138,14 @@ public final class MenuScreen extends BaseScreen {
 						DataInputStream dataStream = new DataInputStream(
 								byteStream);
 						for (int i = 0; i < 5; ++i) {
-							highscore.names[i] = dataStream.readUTF().toString();
-							highscore.scores[i] = dataStream.readInt();
+							scores.names[i] = dataStream.readUTF();
+							scores.scores[i] = dataStream.readInt();
 						}
 					}
 				} catch (IOException ioException) {
-					highscore.save();
+					scores.save();
 				} catch (RecordStoreException recordStoreException) {
-					highscore.save();
+					scores.save();
 				}
 				scoresLoaded = true;
 			}
@@ -167,18 +162,18 @@ public final class MenuScreen extends BaseScreen {
 
 	public final void onKeyPressed(int keyCode) {
 		lastKeyCode = keyCode;
-		// Key -7 closes the settings, about or help screen and swallows the key.
-		if ((showingSettings) && (keyCode == -7)) {
+		// The right key closes the settings, about or help screen and swallows the key.
+		if ((showingSettings) && (keyCode == rightKeyCode)) {
 			showingSettings = false;
 			inputEnabled = true;
 			return;
 		}
-		if ((showingAbout) && (keyCode == -7)) {
+		if ((showingAbout) && (keyCode == rightKeyCode)) {
 			showingAbout = false;
 			inputEnabled = true;
 			return;
 		}
-		if ((showingHelp) && (keyCode == -7)) {
+		if ((showingHelp) && (keyCode == rightKeyCode)) {
 			showingHelp = false;
 			inputEnabled = true;
 			return;
@@ -194,14 +189,14 @@ public final class MenuScreen extends BaseScreen {
 			else if (this.dialogIndex == 2) {
 				this.showingExit = false;
 				this.dialogIndex = 0;
-				this.inputEnabled = true;
+				inputEnabled = true;
 				return;
 			}
 		}
 		if ((showingExit) && (keyCode == leftKeyCode)) {
 			if (this.dialogIndex == 0) {
 				this.showingExit = false;
-				this.inputEnabled = true;
+				inputEnabled = true;
 				this.dialogIndex = 0;
 				return;
 			}
@@ -259,10 +254,9 @@ public final class MenuScreen extends BaseScreen {
 			default:
 			}
 			return;
-		// 54 and 52 are the character codes of '6' and '4', matching the help text's right and
-		// left keys.
+		// The 6 and 4 keys match the help text's right and left keys.
 		case -4:
-		case 54:
+		case Canvas.KEY_NUM6:
 			if (inputEnabled) {
 				if (canvas.statusText == "开")
 					highlightOffset = 39;
@@ -276,7 +270,7 @@ public final class MenuScreen extends BaseScreen {
 			}
 			break;
 		case -3:
-		case 52:
+		case Canvas.KEY_NUM4:
 			if (inputEnabled) {
 				if (canvas.statusText == "开")
 					highlightOffset = 39;
@@ -313,35 +307,32 @@ public final class MenuScreen extends BaseScreen {
 
 	public final void paint(Graphics graphics) {
 		graphics.setFont(canvas.font);
-		
-		Graphics gfx = graphics;
-		MenuScreen self = this;
-		
-		self.canvas.startTimer(30);
+
+		canvas.startTimer(30);
 		// One cover copy is drawn a screen height above the other. When animOffset reaches
 		// screenHeight (e.g. 220), the upper copy sits at 0, so resetting to 0 gives a seamless
 		// loop.
-		self.animOffset++;
+		animOffset++;
 		// two copies of the cover image scroll downwards
-		self.canvas.drawClippedSprite(0, 0 - self.canvas.screenHeight
-				+ self.animOffset,
+		canvas.drawClippedSprite(0, -canvas.screenHeight
+				+ animOffset,
 				TitleScene.coverImage1.image.getWidth(),
 				TitleScene.coverImage1.image.getHeight(), 0, 0,
-				TitleScene.coverImage1, gfx);
-		self.canvas.drawClippedSprite(0, 0 + self.animOffset,
+				TitleScene.coverImage1, graphics);
+		canvas.drawClippedSprite(0, animOffset,
 				TitleScene.coverImage1.image.getWidth(),
 				TitleScene.coverImage1.image.getHeight(), 0, 0,
-				TitleScene.coverImage1, gfx);
-		if (self.animOffset == self.canvas.screenHeight) {
-			self.animOffset = 0;
-			self.canvas.drawClippedSprite(0, 0 + self.animOffset,
+				TitleScene.coverImage1, graphics);
+		if (animOffset == canvas.screenHeight) {
+			animOffset = 0;
+			canvas.drawClippedSprite(0, animOffset,
 					TitleScene.coverImage1.image.getWidth(),
 					TitleScene.coverImage1.image.getHeight(), 0, 0,
-					TitleScene.coverImage1, gfx);
+					TitleScene.coverImage1, graphics);
 		}
-		self.canvas.drawClippedSprite(0, 0, TitleScene.coverImage.image.getWidth(),
+		canvas.drawClippedSprite(0, 0, TitleScene.coverImage.image.getWidth(),
 				TitleScene.coverImage.image.getHeight(), 0, 0,
-				TitleScene.coverImage, gfx);
+				TitleScene.coverImage, graphics);
 		// Overlays are checked in this order: about, then exit, then help. The menu row is drawn
 		// only while input is enabled.
 		if (showingAbout) {
@@ -352,76 +343,74 @@ public final class MenuScreen extends BaseScreen {
 		}
 		if (showingExit) {
 			graphics.setClip(0, 0, 176, 220);
-			Graphics dialogGraphics = graphics;
 			try {
 				// last.png is loaded once, the first time the exit dialog shows.
-				if (self.lastImage == null)
-					self.lastImage = new GameImage("/res/last.png");
+				if (lastImage == null)
+					lastImage = new GameImage("/res/last.png");
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			dialogGraphics.setColor(0);
-			dialogGraphics.fillRect(0, 0, self.canvas.screenWidth,
-					self.canvas.screenHeight);
-			dialogGraphics.setColor(16777215);
-			self.canvas.drawClippedSprite(
-					self.canvas.screenWidth / 2 - self.lastImage.image.getWidth() / 2,
-					self.canvas.screenHeight / 2 - self.lastImage.image.getHeight() / 2,
-					self.lastImage.image.getWidth(),
-					self.lastImage.image.getHeight(), 0, 0, self.lastImage,
-					dialogGraphics);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, canvas.screenWidth,
+					canvas.screenHeight);
+			graphics.setColor(16777215);
+			canvas.drawClippedSprite(
+					canvas.screenWidth / 2 - lastImage.image.getWidth() / 2,
+					canvas.screenHeight / 2 - lastImage.image.getHeight() / 2,
+					lastImage.image.getWidth(),
+					lastImage.image.getHeight(), 0, 0, lastImage,
+					graphics);
 			graphics.setClip(0, 0, 176, 220);
 			graphics.setFont(font);
-			// Anchors are MIDP bit sums: 17 = HCENTER|TOP, 68 = BOTTOM|LEFT and 72 = BOTTOM|RIGHT.
 			// The labels sit in the corners handled by the left and right keys.
 			if ((dialogIndex == 1) || (dialogIndex == 2)) {
 				if (dialogIndex == 1) {
 					graphics.drawString("更多精彩游戏",
 							canvas.screenWidth >> 1,
 							(canvas.screenHeight - font.getHeight()) / 2 - 30,
-							17);
+							Graphics.HCENTER | Graphics.TOP);
 					graphics.drawString("尽在游戏频道",
 							canvas.screenWidth >> 1,
 							(canvas.screenHeight - font.getHeight()) / 2 - 10,
-							17);
+							Graphics.HCENTER | Graphics.TOP);
 					graphics.drawString("wap.portal.example",
 							canvas.screenWidth >> 1,
 							(canvas.screenHeight - font.getHeight()) / 2 + 8,
-							17);
+							Graphics.HCENTER | Graphics.TOP);
 					graphics.drawString("确认", 5,
 							canvas.screenHeight - 5,
-							68);
+							Graphics.BASELINE | Graphics.LEFT);
 					graphics.drawString("退出", canvas.screenWidth - 5,
 							canvas.screenHeight - 5,
-							72);
+							Graphics.BASELINE | Graphics.RIGHT);
 				} else {
 					graphics.drawString("你是否要访",
 							canvas.screenWidth >> 1,
 							(canvas.screenHeight - font.getHeight()) / 2 - 30,
-							17);
+							Graphics.HCENTER | Graphics.TOP);
 					graphics.drawString("问游戏频道",
 							canvas.screenWidth >> 1,
 							(canvas.screenHeight - font.getHeight()) / 2 - 10,
-							17);
+							Graphics.HCENTER | Graphics.TOP);
 					graphics.drawString("并退出游戏",
 							canvas.screenWidth >> 1,
 							(canvas.screenHeight - font.getHeight()) / 2 + 8,
-							17);
+							Graphics.HCENTER | Graphics.TOP);
 					graphics.drawString("确认", 5,
 							canvas.screenHeight - 5,
-							68);
+							Graphics.BASELINE | Graphics.LEFT);
 					graphics.drawString("返回", canvas.screenWidth,
 							canvas.screenHeight - 5,
-							72);
+							Graphics.BASELINE | Graphics.RIGHT);
 				}
 			} else {
 				graphics.drawString("退出游戏",
 						canvas.screenWidth >> 1,
-						(canvas.screenHeight - font.getHeight()) / 2, 17);
+						(canvas.screenHeight - font.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
 				graphics.drawString("否", 5, canvas.screenHeight - 5,
-						68);
+						Graphics.BASELINE | Graphics.LEFT);
 				graphics.drawString("是", canvas.screenWidth - 5,
-						canvas.screenHeight - 5, 72);
+						canvas.screenHeight - 5, Graphics.BASELINE | Graphics.RIGHT);
 			}
 			return;
 		}
@@ -533,10 +522,9 @@ public final class MenuScreen extends BaseScreen {
 	 * bottom-right corner.
 	 */
 	private void drawMenuList(String[] items, Graphics graphics) {
-		String[] list = items;
-		for (int k = 0; k < list.length; k++) {
-			drawOutlinedText(graphics, list[k],
-					(canvas.screenWidth - canvas.font.stringWidth(list[k]))
+		for (int k = 0; k < items.length; k++) {
+			drawOutlinedText(graphics, items[k],
+					(canvas.screenWidth - canvas.font.stringWidth(items[k]))
 							/ 2, 25 + k * 18, 0);
 		}
 		drawOutlinedText(graphics, buttonLabels[2], canvas.screenWidth - 33,
