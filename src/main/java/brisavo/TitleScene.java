@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TitleScene extends BaseScreen {
 	private GameCanvas canvas;
-	private MenuScreen frame;
+	private MenuScreen menuScreen;
 
 	private GameImage logoImage;
 	private GameImage logo51Image = null;
@@ -423,8 +423,8 @@ public final class TitleScene extends BaseScreen {
 				showCover = true;// 3rd screen
 			} else if (phase == menuStart) {
 				canvas.stopTimer();
-				frame = canvas.menuScreen;
-				canvas.currentScreen = frame;
+				menuScreen = canvas.menuScreen;
+				canvas.currentScreen = menuScreen;
 				canvas.startTimer(350);
 				finished = true;
 				// the cover is still drawn once below
@@ -452,16 +452,14 @@ public final class TitleScene extends BaseScreen {
 			g.setColor(255, 255, 255);
 			g.fillRect(0, 0, 240, 320);
 			
-			Graphics tempg;
 			int index;
-			tempg = g;
-			tempg.setClip(0, 0, tempg.getClipWidth(), tempg.getClipHeight());
-			tempg.setColor(0xffffff);
-			tempg.fillRect(0, 0, tempg.getClipWidth(), tempg.getClipHeight());
+			g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
+			g.setColor(0xffffff);
+			g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
 
 			this.canvas.drawClippedSprite(canvas.screenWidth / 2 - bgImage.image.getWidth() / 2, canvas.screenHeight / 2
 					- bgImage.image.getHeight() / 2, bgImage.image.getWidth(), bgImage.image.getHeight(), 0, 0, bgImage,
-					tempg);
+					g);
 
 			for (index = 0; index < 3; index++) {
 
@@ -480,28 +478,26 @@ public final class TitleScene extends BaseScreen {
 					// Kind 5 picks the picture from the value: codes[0] logo51Image, codes[1]
 					// logoFrames[5], codes[2] logo52Image, codes[3] nothing.
 					if (layout[rowIndex][index * 2] == 5) {
-						int index2;
 						int offsetX[];
-						index2 = index;
 
 						// Columns 1 and 2 shift the logo51 and logo52 pictures one pixel left.
 						offsetX = (new int[] { 0, -1, -1 });
-						if (layout[rowIndex][index2 * 2 + 1] == codes[0]) {
-							canvas.drawSprite(x + offsetX[index], 63, 0, 0, logo51Image, tempg);
+						if (layout[rowIndex][index * 2 + 1] == codes[0]) {
+							canvas.drawSprite(x + offsetX[index], 63, 0, 0, logo51Image, g);
 							continue;
 						}
-						if (layout[rowIndex][index2 * 2 + 1] == codes[1]) {
-							canvas.drawSprite(x, 98, 0, 0, logoFrames[layout[rowIndex][index * 2]], tempg);
+						if (layout[rowIndex][index * 2 + 1] == codes[1]) {
+							canvas.drawSprite(x, 98, 0, 0, logoFrames[layout[rowIndex][index * 2]], g);
 							continue;
 						}
-						if (layout[rowIndex][index2 * 2 + 1] == codes[2]) {
-							canvas.drawSprite(x + offsetX[index], 62, 0, 0, logo52Image, tempg);
+						if (layout[rowIndex][index * 2 + 1] == codes[2]) {
+							canvas.drawSprite(x + offsetX[index], 62, 0, 0, logo52Image, g);
 						}
 					} else {
 						// Other kinds draw logoFrames[kind] at y 95 plus value, e.g. kind 2 with
 						// offsets[0] = 16 lands at y 111.
 						canvas.drawSprite(x, 95 + layout[rowIndex][index * 2 + 1], 0, 0,
-								logoFrames[layout[rowIndex][index * 2]], tempg);
+								logoFrames[layout[rowIndex][index * 2]], g);
 					}
 
 				}
