@@ -188,15 +188,12 @@ final class GemBoard {
       for (int row = 0; row < this.boardSize; row++) {
         if (gemAt(col, row) == gemAt(col + 1, row) && gemAt(col, row) == gemAt(col + 2, row)) {
           int midIdx = row * this.boardSize + col;
-          int[] firstMarks = this.matchMarks;
-          int[] secondMarks = this.matchMarks;
-          int[] thirdMarks = this.matchMarks;
           // Stores type + 1 so that 0 means unmatched, and neighbouring runs of different types
           // stay distinct for resolveMatches.
           int markValue = 1 + gemAt(col, row);
-          thirdMarks[midIdx + 2] = markValue;
-          secondMarks[midIdx + 1] = markValue;
-          firstMarks[midIdx] = markValue;
+          this.matchMarks[midIdx + 2] = markValue;
+          this.matchMarks[midIdx + 1] = markValue;
+          this.matchMarks[midIdx] = markValue;
         }
       }
     }
@@ -205,15 +202,12 @@ final class GemBoard {
       for (int row = 0; row < this.boardSize - 2; row++) {
         if (gemAt(col, row) == gemAt(col, row + 1) && gemAt(col, row) == gemAt(col, row + 2)) {
           int midIdx = row * this.boardSize + col;
-          int[] firstMarks = this.matchMarks;
-          int[] secondMarks = this.matchMarks;
           int belowIdx = midIdx + this.boardSize;
-          int[] thirdMarks = this.matchMarks;
           int twoBelowIdx = midIdx + 2 * this.boardSize;
           int markValue = 1 + gemAt(col, row);
-          thirdMarks[twoBelowIdx] = markValue;
-          secondMarks[belowIdx] = markValue;
-          firstMarks[midIdx] = markValue;
+          this.matchMarks[twoBelowIdx] = markValue;
+          this.matchMarks[belowIdx] = markValue;
+          this.matchMarks[midIdx] = markValue;
         }
       }
     }
@@ -471,7 +465,6 @@ final class GemBoard {
           this.animating = false;
           this.combo = 0;
           this.state = 1;
-          this.state = 1;
           // drop gems into column gaps
           for (int col = 0; col < this.boardSize; col++) {
             int writePos = (this.boardSize - 1) * this.boardSize + col;
@@ -512,7 +505,6 @@ final class GemBoard {
       case 4: {
         boolean stillFalling = false;
         int boardPixels = this.boardSize * this.cellSize;
-        Cell half = new Cell(4 * this.cellSize, 4 * this.cellSize);
         for (int col = 0; col < this.boardSize; col++) {
           for (int row = 0; row < this.boardSize; row++) {
             int idx = row * this.boardSize + col;
@@ -544,7 +536,6 @@ final class GemBoard {
       case 5: {
         boolean stillFalling = false;
         int boardPixels = this.boardSize * this.cellSize;
-        Cell diagonal = new Cell(4 * this.cellSize, 4 * this.cellSize);
         for (int col = 0; col < this.boardSize; col++) {
           for (int row = 0; row < this.boardSize; row++) {
             int idx = row * this.boardSize + col;
@@ -709,7 +700,6 @@ final class GemBoard {
     // Resets every gem to its grid pixel position, with sideways drift of -2..2 and a starting
     // vertical speed of -8..4.
     this.state = 4;
-    Cell speedBase = new Cell(4 * this.cellSize, 4 * this.cellSize);
     for (int col = 0; col < this.boardSize; col++) {
       for (int row = 0; row < this.boardSize; row++) {
         int idx = row * this.boardSize + col;
