@@ -8,7 +8,7 @@ public class GameMIDlet extends MIDlet {
 	public GameCanvas gameCanvas;
 	public String name;
 	public String version;
-	public String vonder;
+	public String vendor;
 	static GameMIDlet instance;
 
 	/**

@@ -41,14 +41,14 @@ public final class HighScoreTable {
 		DataOutputStream dataOutputStream = new DataOutputStream(
 				byteArrayOutputStream);
 		try {
-			for (int i = 0; i < 5; i++) {
+			for (int i = 0; i < count; i++) {
 				dataOutputStream.writeUTF(names[i]);
 				dataOutputStream.writeInt(scores[i]);
 			}
 		} catch (IOException ex) {
 			return;
 		}
-		byte[] bytet = byteArrayOutputStream.toByteArray();
+		byte[] bytes = byteArrayOutputStream.toByteArray();
 		try {
 			RecordStore.deleteRecordStore("HighScores");
 		} catch (RecordStoreException ex1) {
@@ -57,7 +57,7 @@ public final class HighScoreTable {
 			RecordStore recordStore;
 			recordStore = RecordStore.openRecordStore("HighScores", true);
 			try {
-				recordStore.addRecord(bytet, 0, bytet.length);
+				recordStore.addRecord(bytes, 0, bytes.length);
 			} finally {
 				recordStore.closeRecordStore();
 			}

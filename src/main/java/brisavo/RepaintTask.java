@@ -3,21 +3,21 @@ package brisavo;
 import java.util.TimerTask;
 
 final class RepaintTask extends TimerTask {
-	private GameCanvas base = null;
+	private GameCanvas canvas = null;
 
-	public RepaintTask(GameCanvas numBase) {
-		base = numBase;
+	public RepaintTask(GameCanvas canvas) {
+		this.canvas = canvas;
 	}
 
 	public final void run() {
 		// A tick is dropped while needsRepaint is already true or no screen is set.
-		if (base == null || base.needsRepaint || base.currentScreen == null) {
+		if (canvas == null || canvas.needsRepaint || canvas.currentScreen == null) {
 			return;
 		} 
 		else {
-			base.needsRepaint = true;
-			base.repaint();
-			base.serviceRepaints();
+			canvas.needsRepaint = true;
+			canvas.repaint();
+			canvas.serviceRepaints();
 		}
 	}
 }

@@ -8,7 +8,7 @@ public final class SettingsStore {
   private static int recordTarget = 5;
   private static byte defaultRecord[] = {0, 1, 2, 3, 4};
 
-   public static int loadSetting(int iData) throws RecordStoreException {
+   public static int loadSetting(int recordId) throws RecordStoreException {
     if (store == null) {
       store = RecordStore.openRecordStore("Settings", true);
     }
@@ -21,12 +21,12 @@ public final class SettingsStore {
       }
     }
     //get setting
-    int iSetting = store.getRecord(iData)[0];
+    int setting = store.getRecord(recordId)[0];
     // Closed on every call, so the next call reopens it.
     if (store != null) {
       store.closeRecordStore();
       store = null;
     }
-    return iSetting;
+    return setting;
   }
 }
